@@ -1,0 +1,36 @@
+package com.sydevik
+
+import com.formdev.flatlaf.FlatLightLaf
+import com.sydevik.imagechecker.Arguments
+import com.sydevik.imagechecker.ImageChecker
+import javax.swing.SwingUtilities
+import kotlin.system.exitProcess
+
+/**
+ * Exits with 0 when no image is flagged or no dialog is shown, and with 1 when any image is
+ * flagged and no dialog is shown.
+ */
+fun main(vararg args: String) {
+    val arguments = Arguments.parse(*args)
+    val images = ImageChecker.checkImages(
+        files = arguments.files,
+        widthRange = arguments.widthRange,
+        heightRange = arguments.heightRange,
+        fileSizeRange = arguments.fileSizeRange)
+    if (images.isNotEmpty() && arguments.showDialog) {
+        SwingUtilities.invokeAndWait {
+            FlatLightLaf.setup()
+            showDialog(
+                arguments = arguments,
+                images = images,
+                title = arguments.dialogTitle) { isAllChecked ->
+                exitProcess(if (isAllChecked) 0 else 1)
+            }
+        }
+        // Parks the main thread forever, so the process ends only through exitProcess in the
+        // dialog callback.
+        Thread.currentThread().join()
+    } else {
+        exitProcess(if (images.isEmpty()) 0 else 1)
+    }
+}
