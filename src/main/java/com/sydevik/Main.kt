@@ -13,7 +13,7 @@ import kotlin.system.exitProcess
 fun main(vararg args: String) {
     val arguments = Arguments.parse(*args)
     val images = ImageChecker.checkImages(
-        files = arguments.files,
+        images = arguments.files,
         widthRange = arguments.widthRange,
         heightRange = arguments.heightRange,
         fileSizeRange = arguments.fileSizeRange)

@@ -34,3 +34,11 @@ fun formatFileSize(sizeInBytes: Long): String {
 
     return String.format("%.2f %s", size, units[unitIndex])
 }
+
+/**
+ * Bounds of a range without walking it; like the Iterable min()/max() they stand for, both throw
+ * on an empty range.
+ */
+fun IntRange.min(): Int = if (isEmpty()) throw NoSuchElementException() else first
+
+fun IntRange.max(): Int = if (isEmpty()) throw NoSuchElementException() else last

@@ -46,15 +46,16 @@ object ImageChecker {
         fun getSimplePath(): String {
             var currentFile = File(filePath)
             val pathList = LinkedList<String>()
-            // Walks up until a directory named "src" or a path that does not exist, prepending
-            // each name. For /p/app/src/main/res/a.png this gives "app/src/main/res/a.png".
-            while (currentFile.exists() && currentFile.name != "src") {
+            // Walks up until a directory named "src", a path that does not exist or the root,
+            // prepending each name. For /p/app/src/main/res/a.png this gives
+            // "app/src/main/res/a.png"; with no "src" above, the whole path.
+            while (currentFile.exists() && currentFile.name != "src" && currentFile.parentFile != null) {
                 pathList.add(0, currentFile.name)
                 currentFile = currentFile.parentFile
             }
             // Keeps "src" and the directory above it, so the module name stays visible.
             pathList.add(0, currentFile.name)
-            pathList.add(0, currentFile.parentFile.name)
+            currentFile.parentFile?.let { pathList.add(0, it.name) }
             return pathList.joinToString("/")
         }
 
@@ -69,7 +70,7 @@ object ImageChecker {
          * 文件大小文本
          * */
         fun getFileSizeText(): String {
-            return fileSize.formatFileSize()
+            return formatFileSize(fileSize)
         }
 
         override fun equals(other: Any?): Boolean {
