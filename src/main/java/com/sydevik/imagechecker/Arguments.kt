@@ -80,6 +80,9 @@ data class Arguments(
                     }
                     "-title" -> {
                         i++
+                        if (i >= args.size) {
+                            throw IllegalArgumentException("Missing value for -title")
+                        }
                         dialogTitle = args[i]
                         i += 1
                     }

@@ -78,11 +78,7 @@ object ImageChecker {
         }
 
         override fun hashCode(): Int {
-            var result = fileSize.hashCode()
-            result = 31 * result + filePath.hashCode()
-            result = 31 * result + (dimension?.hashCode() ?: 0)
-            result = 31 * result + reason.hashCode()
-            return result
+            return filePath.hashCode()
         }
     }
 
