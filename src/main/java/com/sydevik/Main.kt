@@ -7,8 +7,8 @@ import javax.swing.SwingUtilities
 import kotlin.system.exitProcess
 
 /**
- * Exits with 0 when no image is flagged or no dialog is shown, and with 1 when any image is
- * flagged and no dialog is shown.
+ * Exits with 0 when no image is flagged. When some are, exits with 1, unless the dialog is shown
+ * and the user ticks every flagged image, which exits with 0.
  */
 fun main(vararg args: String) {
     val arguments = Arguments.parse(*args)
